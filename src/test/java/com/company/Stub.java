@@ -1,0 +1,144 @@
+package com.company;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.company.ui.SplashActivity;
+
+import com.company.util.User;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers that talk to the running stub server (stubs/start.sh) and its database. */
+public final class Stub {
+    public static final String PW = "pass1234";
+    private static final Random random = new Random();
+
+    public static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 100000000L, 36) + random.nextInt(100);
+    }
+
+    public static String newHp() {
+        return String.format("010%08d", random.nextInt(100000000));
+    }
+
+    /** A form post to the stub's API. */
+    public static JSONObject post(String route, String... pairs) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/app/index.php/" + route).openConnection();
+        c.setDoOutput(true);
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream is = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            is.transferTo(out);
+            return new JSONObject(out.toString("UTF-8"));
+        }
+    }
+
+    /** Starts the app as the launcher does and lets the splash screen's second pass. */
+    public static SplashActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return splash;
+    }
+
+    /** Takes the next started activity, checks its class and runs it with its intent. */
+    public static <T extends Activity> T follow(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Registers a member through the stub's sign-up calls; returns the id. */
+    public static String register(String sex, int state) throws Exception {
+        String id = unique("m");
+        String token = post("users/preregister/", "id", id, "pw", PW, "name", "홍길동", "hp", newHp()).getString("user_token");
+        post("users/update_preregister/", "user_token", token, "sex", sex, "area", "서울시 강남구",
+                "email", id + "@naver.com", "birthday", "1990/01/05", "nick", "닉" + id);
+        sql("UPDATE users SET state = ? WHERE id = ?", state, id);
+        return id;
+    }
+
+    /** Logs the member in as the app stores a session (User.login), without the login screen. */
+    public static String logIn(String id) throws Exception {
+        String token = post("users/login/", "id", id, "pw", PW).getString("user_token");
+        User.isLogined(RuntimeEnvironment.getApplication());
+        User.login(id, token, "M".equals(value("SELECT sex FROM users WHERE id = ?", id)));
+        User.setState(Integer.parseInt(value("SELECT state FROM users WHERE id = ?", id)));
+        return token;
+    }
+
+    private static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://127.0.0.1/diosting?useSSL=false&characterEncoding=UTF-8", "DB_USER", "DB_PASSWORD");
+    }
+
+    public static void sql(String sql, Object... args) throws Exception {
+        try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
+            st.execute();
+        }
+    }
+
+    public static String value(String sql, Object... args) throws Exception {
+        try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
+            ResultSet rs = st.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The last word of the newest server log line that starts with prefix, e.g. "phone code 010...". */
+    public static String logged(String prefix) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("stubs/run/server.log"));
+        for (int i = lines.size() - 1; i >= 0; i--)
+            if (lines.get(i).startsWith(prefix)) return lines.get(i).substring(lines.get(i).lastIndexOf(' ') + 1);
+        throw new AssertionError("not logged: " + prefix);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+/**
+ * Stand-in for Crashlytics (a crash reporting service, not rebuilt): the kit SplashActivity hands
+ * to Fabric.
+ */
+public class Crashlytics extends Kit {
+}

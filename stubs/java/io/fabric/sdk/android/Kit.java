@@ -1,0 +1,10 @@
+package io.fabric.sdk.android;
+
+/**
+ * Stand-in for Fabric's Kit (a crash reporting service, not rebuilt): a kit that Fabric starts.
+ */
+public abstract class Kit {
+    public String getIdentifier() {
+        return getClass().getName();
+    }
+}
