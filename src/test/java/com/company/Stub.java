@@ -47,6 +47,12 @@ public final class Stub {
         return String.format("010%08d", random.nextInt(100000000));
     }
 
+    public static String hangul(int length) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < length; i++) s.append((char) (0xAC00 + random.nextInt(11172)));
+        return s.toString();
+    }
+
     /** A form post to the stub's API. */
     public static JSONObject post(String route, String... pairs) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/app/index.php/" + route).openConnection();
@@ -86,7 +92,7 @@ public final class Stub {
         String id = unique("m");
         String token = post("users/preregister/", "id", id, "pw", PW, "name", "홍길동", "hp", newHp()).getString("user_token");
         post("users/update_preregister/", "user_token", token, "sex", sex, "area", "서울시 강남구",
-                "email", id + "@naver.com", "birthday", "1990/01/05", "nick", "닉" + id);
+                "email", id + "@naver.com", "birthday", "1990/01/05", "nick", hangul(8));
         sql("UPDATE users SET state = ? WHERE id = ?", state, id);
         return id;
     }

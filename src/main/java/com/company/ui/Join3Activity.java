@@ -55,7 +55,7 @@ public class Join3Activity extends Activity {
                 boolean hasSpecialChar = p.matcher(id).find();
                 if(hasSpecialChar) {
                     Util.Toast(getApplicationContext(), "아이디를 영어와 숫자로 입력해주세요");
-                } else if(id.length() < 5) {
+                } else if(id.length() < 4) {
                     Util.Toast(getApplicationContext(), "아이디를 4글자 이상 입력해주세요");
                 } else if(pw1.length() < 4) {
                     Util.Toast(getApplicationContext(), "비밀번호를 4글자 이상 입력해주세요");

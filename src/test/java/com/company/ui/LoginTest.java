@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.company.R;
 import com.company.Stub;
+import com.company.ui.view.ProfileInput;
+import com.company.ui.view.ProfileInputEmail;
 import com.company.util.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+/** J3 login and J4 find password. */
 public class LoginTest {
     private LoginActivity open() {
         Stub.launch();
@@ -55,5 +61,39 @@ public class LoginTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(User.isLogined(login));
+    }
+
+    @Test
+    public void shortIdOrPasswordIsRefusedAndFindOpensFindIdPw() {
+        LoginActivity login = open();
+        type(login, "abc", "abcd");
+        assertEquals("아이디를 4글자 이상 입력해주세요", ShadowToast.getTextOfLatestToast());
+        type(login, "abcd", "abc");
+        assertEquals("비밀번호를 4글자 이상 입력해주세요", ShadowToast.getTextOfLatestToast());
+        login.findViewById(R.id.btn_find_idpw).performClick();
+        Stub.follow(FindIdPwActivity.class);
+    }
+
+    @Test
+    public void findPasswordReissuesATemporaryPasswordForAKnownMember() throws Exception {
+        String id = Stub.register("M", 0);
+        FindIdPwActivity find = Robolectric.setupActivity(FindIdPwActivity.class);
+        ProfileInput name = find.findViewById(R.id.et_name);
+        ProfileInputEmail email = find.findViewById(R.id.et_email);
+        name.setText("홍");
+        SignUpTest.refused(find, R.id.btn_next, "이름을 2글자 이상 입력해주세요");
+        name.setText("홍길동");
+        email.getEditText().setText(id);
+        SignUpTest.refused(find, R.id.btn_next, "이메일 아이디를 입력해주세요");
+        email.findViewById(R.id.et2).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
+        assertEquals(id + "@naver.com", email.getText().toString());
+        email.getEditText().setText("x" + id);
+        SignUpTest.refused(find, R.id.btn_next, "존재하지 않는 회원정보입니다");
+
+        email.getEditText().setText(id);
+        SignUpTest.refused(find, R.id.btn_next, "회원님의 이메일로 임시 비밀번호가 발송되었습니다");
+        assertTrue(find.isFinishing());
+        assertTrue(Stub.post("users/login/", "id", id, "pw", Stub.logged("temporary password " + id)).getBoolean("logged_in"));
     }
 }

@@ -600,7 +600,7 @@ public class MessageFragment extends Fragment {
 		} else {
 			im_plus.setEnabled(true);
 			et_message.setEnabled(true);
-			im_emo_open.setEnabled(false);
+			im_emo_open.setEnabled(true);
 		}
 	}
 

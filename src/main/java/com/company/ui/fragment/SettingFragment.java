@@ -417,6 +417,7 @@ public class SettingFragment extends Fragment
 		
 		tv_list_category.setText(categoryName);
 		tv_read_category.setText(categoryName);
+		layout_board_list.setVisibility(View.VISIBLE);
 		
 		final BoardAdapter boardAdapter = new BoardAdapter(getActivity());
 		// The url variable is assigned in several branches, so a final copy is needed for the
