@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.view.ViewPager;
+
+import com.company.ui.MainActivity;
 import com.company.ui.SplashActivity;
 
 import com.company.util.User;
@@ -16,6 +19,7 @@ import com.company.util.User;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -85,6 +89,27 @@ public final class Stub {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Logs the member in and starts the app, which opens the main screen. */
+    public static MainActivity main(String id) throws Exception {
+        logIn(id);
+        launch();
+        return follow(MainActivity.class);
+    }
+
+    /** The fragment of the main screen's page. */
+    @SuppressWarnings("unchecked")
+    public static <T> T page(MainActivity main, int position) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        return (T) ((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    /** Taps the button and waits for the toast it shows at once or after the server's reply. */
+    public static void refused(Activity a, int button, String message) {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Registers a member through the stub's sign-up calls; returns the id. */

@@ -81,18 +81,18 @@ public class LoginTest {
         ProfileInput name = find.findViewById(R.id.et_name);
         ProfileInputEmail email = find.findViewById(R.id.et_email);
         name.setText("홍");
-        SignUpTest.refused(find, R.id.btn_next, "이름을 2글자 이상 입력해주세요");
+        Stub.refused(find, R.id.btn_next, "이름을 2글자 이상 입력해주세요");
         name.setText("홍길동");
         email.getEditText().setText(id);
-        SignUpTest.refused(find, R.id.btn_next, "이메일 아이디를 입력해주세요");
+        Stub.refused(find, R.id.btn_next, "이메일 아이디를 입력해주세요");
         email.findViewById(R.id.et2).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
         assertEquals(id + "@naver.com", email.getText().toString());
         email.getEditText().setText("x" + id);
-        SignUpTest.refused(find, R.id.btn_next, "존재하지 않는 회원정보입니다");
+        Stub.refused(find, R.id.btn_next, "존재하지 않는 회원정보입니다");
 
         email.getEditText().setText(id);
-        SignUpTest.refused(find, R.id.btn_next, "회원님의 이메일로 임시 비밀번호가 발송되었습니다");
+        Stub.refused(find, R.id.btn_next, "회원님의 이메일로 임시 비밀번호가 발송되었습니다");
         assertTrue(find.isFinishing());
         assertTrue(Stub.post("users/login/", "id", id, "pw", Stub.logged("temporary password " + id)).getBoolean("logged_in"));
     }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -34,13 +33,6 @@ public class SignUpTest {
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    /** Taps the button and checks the toast it shows at once or after the server's reply. */
-    static void refused(Activity a, int button, String message) {
-        ShadowToast.reset();
-        a.findViewById(button).performClick();
-        Stub.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Join1Activity join1(String name, String hp) {
@@ -56,16 +48,16 @@ public class SignUpTest {
         Stub.follow(IntroActivity.class).findViewById(R.id.btn_join).performClick();
         Join1Activity join1 = Stub.follow(Join1Activity.class);
         type(join1, R.id.et_name, "김");
-        refused(join1, R.id.btn_next, "이름을 2글자 이상 입력해주세요");
+        Stub.refused(join1, R.id.btn_next, "이름을 2글자 이상 입력해주세요");
         type(join1, R.id.et_name, "Kim");
         type(join1, R.id.et_hp, "0212345678");
-        refused(join1, R.id.btn_next, "올바른 형식의 핸드폰번호를 입력해주세요");
+        Stub.refused(join1, R.id.btn_next, "올바른 형식의 핸드폰번호를 입력해주세요");
         type(join1, R.id.et_hp, "01012345678");
-        refused(join1, R.id.btn_next, "이름을 한글로 입력해주세요");
+        Stub.refused(join1, R.id.btn_next, "이름을 한글로 입력해주세요");
         String taken = Stub.value("SELECT hp FROM users WHERE id = ?", Stub.register("M", 0));
         type(join1, R.id.et_name, "김하나");
         type(join1, R.id.et_hp, taken);
-        refused(join1, R.id.btn_next, "이미 존재하는 핸드폰번호입니다");
+        Stub.refused(join1, R.id.btn_next, "이미 존재하는 핸드폰번호입니다");
 
         String hp = Stub.newHp();
         type(join1, R.id.et_hp, hp);
@@ -81,9 +73,9 @@ public class SignUpTest {
         Stub.post("util/verify_phone/request/", "phone_no", hp);
         join1("김하나", hp);
         Join2Activity join2 = Robolectric.setupActivity(Join2Activity.class);
-        refused(join2, R.id.btn_next, "인증번호를 입력해주세요");
+        Stub.refused(join2, R.id.btn_next, "인증번호를 입력해주세요");
         type(join2, R.id.et_verify, "wrong");
-        refused(join2, R.id.btn_next, "인증번호를 확인해주세요");
+        Stub.refused(join2, R.id.btn_next, "인증번호를 확인해주세요");
 
         join2.sendBroadcast(new Intent("diosting.intent.action.VERIFY").putExtra("num", Stub.logged("phone code " + hp)));
         Stub.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -97,17 +89,17 @@ public class SignUpTest {
         Join2Activity join2 = Robolectric.setupActivity(Join2Activity.class);
         Join3Activity join3 = Robolectric.setupActivity(Join3Activity.class);
         type(join3, R.id.et_id, "ab_cd");
-        refused(join3, R.id.btn_next, "아이디를 영어와 숫자로 입력해주세요");
+        Stub.refused(join3, R.id.btn_next, "아이디를 영어와 숫자로 입력해주세요");
         type(join3, R.id.et_id, "abc");
-        refused(join3, R.id.btn_next, "아이디를 4글자 이상 입력해주세요");
+        Stub.refused(join3, R.id.btn_next, "아이디를 4글자 이상 입력해주세요");
         type(join3, R.id.et_id, "abcd");
         type(join3, R.id.et_pw1, "123");
-        refused(join3, R.id.btn_next, "비밀번호를 4글자 이상 입력해주세요");
+        Stub.refused(join3, R.id.btn_next, "비밀번호를 4글자 이상 입력해주세요");
         type(join3, R.id.et_pw1, "1234");
         type(join3, R.id.et_pw2, "1235");
-        refused(join3, R.id.btn_next, "비밀번호확인이 일치하지 않습니다");
+        Stub.refused(join3, R.id.btn_next, "비밀번호확인이 일치하지 않습니다");
         type(join3, R.id.et_pw2, "1234");
-        refused(join3, R.id.btn_next, "이미 존재하는 아이디입니다");
+        Stub.refused(join3, R.id.btn_next, "이미 존재하는 아이디입니다");
 
         String id = Stub.unique("j");
         type(join3, R.id.et_id, id);
@@ -146,23 +138,23 @@ public class SignUpTest {
     @Test
     public void join4ChecksTheFieldsInOrderThenTheEmail() throws Exception {
         Join4Activity empty = Robolectric.setupActivity(Join4Activity.class);
-        refused(empty, R.id.btn_next, "생년월일을 입력해주세요");
+        Stub.refused(empty, R.id.btn_next, "생년월일을 입력해주세요");
         empty.et_birthday.setText("2000/01/01");
-        refused(empty, R.id.btn_next, "성별을 선택해주세요");
+        Stub.refused(empty, R.id.btn_next, "성별을 선택해주세요");
 
         Join4Activity join4 = join4(23, "남자", Stub.unique("e"));
         assertEquals(String.format("%04d/01/05", Calendar.getInstance().get(Calendar.YEAR) - 23), join4.et_birthday.getText().toString());
         assertEquals("gmail.com", join4.et_email2.getText().toString());
         assertEquals("인천(부천) 남구", join4.et_area.getText().toString());
-        refused(join4, R.id.btn_next, "남성 회원분은 24세 이상만 가입하실 수 있습니다.");
+        Stub.refused(join4, R.id.btn_next, "남성 회원분은 24세 이상만 가입하실 수 있습니다.");
         join4.et_sex.performClick();
         assertEquals("여자", join4.et_sex.getText().toString());
         join4.et_email1.setText("");
-        refused(join4, R.id.btn_next, "이메일아이디를 입력해주세요");
+        Stub.refused(join4, R.id.btn_next, "이메일아이디를 입력해주세요");
         String taken = Stub.register("F", 0);
         Stub.sql("UPDATE users SET email = ? WHERE id = ?", taken + "@gmail.com", taken);
         join4.et_email1.setText(taken);
-        refused(join4, R.id.btn_next, "이미 존재하는 이메일입니다");
+        Stub.refused(join4, R.id.btn_next, "이미 존재하는 이메일입니다");
 
         join4.et_email1.setText(Stub.unique("e"));
         join4.findViewById(R.id.btn_next).performClick();
@@ -176,7 +168,7 @@ public class SignUpTest {
         assertTrue(((TextView) join5.findViewById(R.id.tv_term1)).getText().toString().startsWith("제1조 (목적)"));
         assertTrue(((TextView) join5.findViewById(R.id.tv_term2)).getText().toString().startsWith("개인정보 수집 및 이용"));
         join5.chk_agree1.setChecked(true);
-        refused(join5, R.id.btn_next, "약관에 동의하셔야 가입하실 수 있습니다");
+        Stub.refused(join5, R.id.btn_next, "약관에 동의하셔야 가입하실 수 있습니다");
         join5.chk_agree2.setChecked(true);
         join5.findViewById(R.id.btn_next).performClick();
         Stub.follow(Join6Activity.class);
@@ -191,10 +183,10 @@ public class SignUpTest {
         Join6Activity join6 = Robolectric.setupActivity(Join6Activity.class);
         InputBtn nick = join6.findViewById(R.id.et_nick);
         nick.getEditText().setText("nick");
-        refused(join6, R.id.btn, "한글로 입력해주세요.");
+        Stub.refused(join6, R.id.btn, "한글로 입력해주세요.");
         nick.getButton().performClick();
         nick.getEditText().setText(Stub.value("SELECT nick FROM users WHERE id = ?", Stub.register("M", 0)));
-        refused(join6, R.id.btn, "해당 별명은 사용할 수 없습니다.");
+        Stub.refused(join6, R.id.btn, "해당 별명은 사용할 수 없습니다.");
 
         String name = Stub.hangul(6);
         nick.getButton().performClick();
