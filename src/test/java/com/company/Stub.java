@@ -14,7 +14,9 @@ import android.support.v4.view.ViewPager;
 import com.company.ui.MainActivity;
 import com.company.ui.SplashActivity;
 
+import com.android.volley.RequestQueue;
 import com.company.util.User;
+import com.company.util.VolleyQueue;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -74,8 +77,24 @@ public final class Stub {
         }
     }
 
+    /**
+     * Each test is a new app process, but the JVM keeps the app's static request queue: it is made
+     * anew, as a new process would (its pending deliveries died with the last test's main looper).
+     */
+    public static void newProcess() {
+        try {
+            Field queue = VolleyQueue.class.getDeclaredField("mQueue");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the app as the launcher does and lets the splash screen's second pass. */
     public static SplashActivity launch() {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
@@ -158,11 +177,11 @@ public final class Stub {
         throw new AssertionError("not logged: " + prefix);
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on other threads). */
+    /** Runs the main looper, its clock with real time, until the condition holds (replies arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {

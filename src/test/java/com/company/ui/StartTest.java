@@ -59,6 +59,7 @@ public class StartTest {
 
     @Test
     public void everyScreenAndPageInflates() throws Exception {
+        Stub.newProcess();
         Stub.logIn(Stub.register("F", User.STATE_ADMISSION));
         Robolectric.setupActivity(IntroActivity.class);
         Robolectric.setupActivity(LoginActivity.class);

@@ -1,0 +1,117 @@
+package com.company.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.company.R;
+import com.company.Stub;
+import com.company.ui.ImagePickerActivity;
+import com.company.ui.MainActivity;
+import com.company.ui.ViewerActivity;
+import com.company.ui.fragment.MyProfileFragment;
+import com.company.util.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/** J14 profile photos: album and camera through the image chooser, upload, view and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectImageViewTest {
+    private String id;
+
+    @Before
+    public void member() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        id = Stub.register("F", User.STATE_WAITING);
+    }
+
+    private SelectImageView photo(MainActivity main, int viewId) {
+        return ((MyProfileFragment) Stub.page(main, 0)).getView().findViewById(viewId);
+    }
+
+    /** A picture as the gallery or the camera leaves it. */
+    private static void picture(File to) throws Exception {
+        to.getParentFile().mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/user_waiting.png"), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private String stored(String column) {
+        Stub.waitFor(() -> "회원님의 프로필 사진이 등록되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            return Stub.value("SELECT " + column + " FROM users WHERE id = ?", id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void albumPhotoIsUploadedRegisteredShownViewedAndDeleted() throws Exception {
+        MainActivity main = Stub.main(id);
+        SelectImageView im1 = photo(main, R.id.im_1);
+        im1.performClick();
+        ImagePickerActivity picker = Stub.follow(ImagePickerActivity.class);
+        assertNull(picker.findViewById(R.id.tv_viewer));
+        picker.findViewById(R.id.tv_album).performClick();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        picture(gallery);
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+        assertTrue(picker.isFinishing());
+        String file1 = stored("file1");
+        assertNotNull(im1.getBitmap());
+        assertTrue(im1.getChosenImage().getFileThumbnail().endsWith("_thumb.jpg"));
+
+        SelectImageView loaded = photo(Stub.main(id), R.id.im_1);
+        Stub.waitFor(() -> loaded.getBitmap() != null);
+        assertTrue(file1.length() > 0);
+
+        im1.performClick();
+        Stub.follow(ImagePickerActivity.class).findViewById(R.id.tv_viewer).performClick();
+        ViewerActivity viewer = Stub.follow(ViewerActivity.class);
+        assertEquals(im1.getBitmap(), ((android.graphics.drawable.BitmapDrawable) ((ImageView) viewer.findViewById(R.id.im)).getDrawable()).getBitmap());
+
+        im1.performClick();
+        ImagePickerActivity delete = Stub.follow(ImagePickerActivity.class);
+        delete.findViewById(R.id.tv_delete).performClick();
+        Stub.waitFor(delete::isFinishing);
+        assertNull(im1.getBitmap());
+        assertEquals("", Stub.value("SELECT file1 FROM users WHERE id = ?", id));
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedAndRegistered() throws Exception {
+        MainActivity main = Stub.main(id);
+        photo(main, R.id.im_0).performClick();
+        ImagePickerActivity picker = Stub.follow(ImagePickerActivity.class);
+        picker.findViewById(R.id.tv_camera).performClick();
+        Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(stored("file").length() > 0);
+        assertNotNull(photo(main, R.id.im_0).getBitmap());
+        assertEquals(View.VISIBLE, photo(main, R.id.im_0).getVisibility());
+    }
+}
