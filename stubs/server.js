@@ -223,7 +223,9 @@ io.of('/manager').on('connection', (socket) => {
   socket.on('user:chat', async (data, fn) => {
     if (!socket.room || !data || !data.message) return ack(fn, { status: 'FAIL' });
     try {
-      const u = socket.user;
+      // only an admitted member (or an admin) may talk; the operator may have changed the state
+      const [u] = await query('SELECT * FROM users WHERE idx = ?', [socket.user.idx]);
+      if (!u || !(u.admin || u.state === 1)) return ack(fn, { status: 'FAIL' });
       const r = await query('INSERT INTO chat_user_messages (room, chatter, admin, date, message, sex, nick) VALUES (?, ?, ?, NOW(), ?, ?, ?)',
         [Number(socket.room), u.id, u.admin, String(data.message), u.sex || '', u.nick || '']);
       const rows = await query('SELECT * FROM chat_user_messages WHERE idx = ?', [r.insertId]);

@@ -18,6 +18,12 @@ import com.android.volley.RequestQueue;
 import com.company.util.User;
 import com.company.util.VolleyQueue;
 
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.koushikdutta.async.http.socketio.SocketIORequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +45,8 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers that talk to the running stub server (stubs/start.sh) and its database. */
@@ -129,6 +137,32 @@ public final class Stub {
         ShadowToast.reset();
         a.findViewById(button).performClick();
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A counsellor (an admin of the stub) on the chat through its own socket.io client, joined to the room. */
+    public static SocketIOClient counsellor(String id, int room) throws Exception {
+        sql("UPDATE users SET admin = 1 WHERE id = ?", id);
+        CompletableFuture<SocketIOClient> joined = new CompletableFuture<>();
+        SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), new SocketIORequest("http://chat.example:3000", "/manager"), (ex, client) -> {
+            try {
+                if (ex != null) throw ex;
+                client.emit("user:auth", new JSONArray().put(new JSONObject().put("id", id)), ack -> {
+                    try {
+                        client.emit("user:join", new JSONArray().put(new JSONObject().put("idx", room)));
+                        joined.complete(client);
+                    } catch (JSONException e) {
+                        joined.completeExceptionally(e);
+                    }
+                });
+            } catch (Exception e) {
+                joined.completeExceptionally(e);
+            }
+        });
+        return joined.get(10, TimeUnit.SECONDS);
+    }
+
+    public static void say(SocketIOClient client, String message) throws JSONException {
+        client.emit("user:chat", new JSONArray().put(new JSONObject().put("message", message)), ack -> { });
     }
 
     /** Registers a member through the stub's sign-up calls; returns the id. */
