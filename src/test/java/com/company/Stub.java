@@ -18,6 +18,7 @@ import com.android.volley.RequestQueue;
 import com.company.util.User;
 import com.company.util.VolleyQueue;
 
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
@@ -86,10 +87,12 @@ public final class Stub {
     }
 
     /**
-     * Each test is a new app process, but the JVM keeps the app's static request queue: it is made
-     * anew, as a new process would (its pending deliveries died with the last test's main looper).
+     * Each test is a new app process, but the JVM keeps the app's static request queue and the
+     * sockets' server thread: they are made anew, as in a new process (what was pending died with
+     * the last test's main looper, and its sockets with its process).
      */
     public static void newProcess() {
+        AsyncServer.getDefault().stop();
         try {
             Field queue = VolleyQueue.class.getDeclaredField("mQueue");
             queue.setAccessible(true);

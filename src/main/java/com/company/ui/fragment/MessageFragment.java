@@ -269,7 +269,9 @@ public class MessageFragment extends Fragment {
 						jsonArray.put(msgObj);
 	    				sio_client.emit("user:chat", jsonArray, new Acknowledge() {
 	    					@Override
-	    					public void acknowledge(JSONArray jsonArray) {
+	    					public void acknowledge(final JSONArray jsonArray) {
+	    						// the ack comes on the socket's thread; the chat views belong to the UI thread
+	    						getActivity().runOnUiThread(new Runnable() { @Override public void run() {
 	            				Log.v("Emit/Ack", jsonArray.toString());
 	            				try {
 	            					if (jsonArray.length() > 0 && jsonArray.getJSONObject(0).has("status")) {
@@ -288,6 +290,7 @@ public class MessageFragment extends Fragment {
 	    						} catch (JSONException e) {
 	    							e.printStackTrace();
 	    						}
+	    						}});
 	    					}
 	    				});
 	    				addNewMessageOnScreen("right", msg);
