@@ -48,17 +48,19 @@ public class MessageFragmentTest {
     private MainActivity main;
     private LinearLayout chat;
 
-    /** Opens the message page of a member with one stored counsellor message, once its room is joined. */
+    /** Opens the message page of a member with two stored counsellor messages, once its room is joined. */
     private void open(int state, String sex) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         id = Stub.register(sex, state);
         room = Stub.value("SELECT idx FROM users WHERE id = ?", id);
-        Stub.sql("INSERT INTO chat_user_messages (room, chatter, admin, date, message, sex, nick) VALUES (?, 'counsellor', 1, NOW(), '안녕하세요', 'F', '상담사')", room);
+        String stored = "INSERT INTO chat_user_messages (room, chatter, admin, date, message, sex, nick) VALUES (?, 'counsellor', 1, NOW(), ?, 'F', '상담사')";
+        Stub.sql(stored, room, "안녕하세요");
+        Stub.sql(stored, room, "무엇이든 물어보세요");
         main = Stub.main(id);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         chat = main.findViewById(R.id.message_ll_chat);
-        if (state == User.STATE_ADMISSION) Stub.waitFor(() -> chat.getChildCount() == 1);
+        if (state == User.STATE_ADMISSION) Stub.waitFor(() -> chat.getChildCount() == 2);
     }
 
     private String text(int child, int view) {
@@ -85,12 +87,13 @@ public class MessageFragmentTest {
         open(User.STATE_ADMISSION, "M");
         assertEquals("안녕하세요", text(0, R.id.chat_tv_message));
         assertEquals("상담사", text(0, R.id.chat_tv_name));
+        assertEquals("무엇이든 물어보세요", text(1, R.id.chat_tv_message));
 
         send("상담 받고 싶어요");
-        Stub.waitFor(() -> chat.getChildCount() == 3);
-        assertEquals("상담 받고 싶어요", text(2, R.id.chat_tv_message));
+        Stub.waitFor(() -> chat.getChildCount() == 4);
+        assertEquals("상담 받고 싶어요", text(3, R.id.chat_tv_message));
         assertEquals("", ((EditText) main.findViewById(R.id.et_message)).getText().toString());
-        Stub.waitFor(() -> DBManager.retreiveMessages(Integer.parseInt(room), 0).size() == 2);
+        Stub.waitFor(() -> DBManager.retreiveMessages(Integer.parseInt(room), 0).size() == 3);
         List<ChatItem> history = DBManager.retreiveMessages(Integer.parseInt(room), 0);
         assertEquals("상담 받고 싶어요", history.get(0).getMessage());
         assertEquals(id, Stub.value("SELECT chatter FROM chat_user_messages WHERE room = ? ORDER BY idx DESC", room));
@@ -98,7 +101,7 @@ public class MessageFragmentTest {
         Stub.sql("UPDATE users SET state = ? WHERE id = ?", User.STATE_REFUSE, id);
         send("거절된 뒤에 보낸 말");
         Stub.waitFor(() -> text(chat.getChildCount() - 1, R.id.chat_tv_message).startsWith("(전송실패) "));
-        assertEquals(4, chat.getChildCount());
+        assertEquals(5, chat.getChildCount());
     }
 
     @Test
@@ -107,13 +110,13 @@ public class MessageFragmentTest {
         String counsellor = Stub.register("M", User.STATE_ADMISSION);
         String nick = Stub.value("SELECT nick FROM users WHERE id = ?", counsellor);
         SocketIOClient client = Stub.counsellor(counsellor, Integer.parseInt(room));
-        Stub.waitFor(() -> chat.getChildCount() == 2);
-        assertEquals("-- " + nick + " -- 님이 입장하셨습니다.", text(1, R.id.chat_tv_date));
+        Stub.waitFor(() -> chat.getChildCount() == 3);
+        assertEquals("-- " + nick + " -- 님이 입장하셨습니다.", text(2, R.id.chat_tv_date));
         Stub.say(client, "무엇을 도와드릴까요?");
-        Stub.waitFor(() -> chat.getChildCount() == 4);
-        assertEquals("무엇을 도와드릴까요?", text(3, R.id.chat_tv_message));
-        assertEquals(nick, text(3, R.id.chat_tv_name));
-        assertEquals(R.drawable.ic_male, shadowOf(((ImageView) chat.getChildAt(3).findViewById(R.id.chat_iv_profile)).getDrawable()).getCreatedFromResId());
+        Stub.waitFor(() -> chat.getChildCount() == 5);
+        assertEquals("무엇을 도와드릴까요?", text(4, R.id.chat_tv_message));
+        assertEquals(nick, text(4, R.id.chat_tv_name));
+        assertEquals(R.drawable.ic_male, shadowOf(((ImageView) chat.getChildAt(4).findViewById(R.id.chat_iv_profile)).getDrawable()).getCreatedFromResId());
         client.disconnect();
     }
 
@@ -127,8 +130,8 @@ public class MessageFragmentTest {
         File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat.png");
         Files.copy(Paths.get("src/main/res/drawable/user_refuse.png"), gallery.toPath());
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
-        Stub.waitFor(() -> chat.getChildCount() == 3);
-        ImageView image = chat.getChildAt(2).findViewById(R.id.chat_iv_image);
+        Stub.waitFor(() -> chat.getChildCount() == 4);
+        ImageView image = chat.getChildAt(3).findViewById(R.id.chat_iv_image);
         Stub.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         String sent = Stub.value("SELECT message FROM chat_user_messages WHERE room = ? ORDER BY idx DESC", room);
         assertTrue(sent, sent.matches("\\[image:http://chat\\.example/member/.+\\]"));
