@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,6 +73,13 @@ public class MyProfileFragmentTest {
         });
     }
 
+    /** A tap as the finger gives it; the hexagon buttons take it only inside their hexagon. */
+    private static void touch(View button, float x, float y) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void infoFillsEveryInputWithItsLabels() throws Exception {
         start("M");
@@ -92,7 +101,9 @@ public class MyProfileFragmentTest {
     public void profileSectionRefusesAnEmptyFieldAndSaves() throws Exception {
         start("F");
         TextView ok = root.findViewById(R.id.btn_ok1);
-        ok.performClick();
+        touch(ok, 1, 1);
+        assertEquals("변경", ok.getText());
+        touch(ok, ok.getWidth() / 2f, ok.getHeight() / 2f);
         assertEquals("확인", ok.getText());
         input(R.id.et_job).setText("");
         Stub.refused(main, R.id.btn_ok1, "직업을(를) 입력해주세요");
