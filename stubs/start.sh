@@ -10,7 +10,7 @@ mkdir -p run
 [ -d node_modules/socket.io ] && [ -d node_modules/mysql ] || npm install --no-audit --no-fund --loglevel=error
 
 if [ ! -f run/truststore.jks ]; then
-  names=$(awk '{for (i = 2; i <= NF; i++) printf "%sDNS:%s", (i > 2 ? "," : ""), $i}' hosts)
+  names=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf "%sDNS:%s", (i > 2 ? "," : ""), $i}' hosts)
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=stub" -addext "subjectAltName=$names" \
     -keyout run/key.pem -out run/cert.pem 2>/dev/null
   keytool -importcert -noprompt -alias stub -file run/cert.pem -keystore run/truststore.jks -storepass changeit >/dev/null

@@ -1,3 +1,4 @@
+// Stand-in for TedPermission 1.x, which no registry serves here (see README.md).
 package com.gun0912.tedpermission;
 
 import java.util.ArrayList;

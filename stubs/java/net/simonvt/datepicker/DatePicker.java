@@ -1,3 +1,4 @@
+// Stand-in for SimonVT's DatePicker, which no registry serves here (see README.md).
 package net.simonvt.datepicker;
 
 import android.content.Context;

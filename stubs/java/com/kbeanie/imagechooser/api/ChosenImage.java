@@ -1,3 +1,4 @@
+// Stand-in for the image chooser library, which no registry serves here (see README.md).
 package com.kbeanie.imagechooser.api;
 
 /**

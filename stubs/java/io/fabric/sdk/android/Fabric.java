@@ -1,3 +1,4 @@
+// Stand-in for Fabric and Crashlytics, a crash reporting service, which no registry serves here (see README.md).
 package io.fabric.sdk.android;
 
 import android.content.Context;
