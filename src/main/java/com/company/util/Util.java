@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.Map;
 
 public class Util {
-    public static final String UPLOAD_URL = VolleyQueue.BASE_URL + "/util/upload/";
+    private static final String UPLOAD_URL = VolleyQueue.BASE_URL + "/util/upload/";
 
     public static void Toast(Context context, String message) {
         android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
