@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 
+import com.company.ui.ImagePickerActivity;
 import com.company.ui.MainActivity;
 import com.company.ui.SplashActivity;
 
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -39,6 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -166,6 +171,22 @@ public final class Stub {
 
     public static void say(SocketIOClient client, String message) throws JSONException {
         client.emit("user:chat", new JSONArray().put(new JSONObject().put("message", message)), ack -> { });
+    }
+
+    /** The member lets the app use the camera and the storage. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Picks "album" in the picker and hands back a picture file, as the gallery app would. */
+    public static void pickFromAlbum(ImagePickerActivity picker, String picture) throws Exception {
+        picker.findViewById(R.id.tv_album).performClick();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File gallery = File.createTempFile("gallery", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.copy(Paths.get("src/main/res/drawable", picture), gallery.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
     }
 
     /** Registers a member through the stub's sign-up calls; returns the id. */

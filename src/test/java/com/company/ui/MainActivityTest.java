@@ -34,8 +34,7 @@ public class MainActivityTest {
     private String id;
 
     private MainActivity start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Stub.grantPermissions();
         id = Stub.register("F", User.STATE_WAITING);
         return Stub.main(id);
     }

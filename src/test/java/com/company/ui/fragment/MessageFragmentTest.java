@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -33,11 +29,7 @@ import com.koushikdutta.async.http.socketio.SocketIOClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /** J15 the consultation chat. */
@@ -50,8 +42,7 @@ public class MessageFragmentTest {
 
     /** Opens the message page of a member with two stored counsellor messages, once its room is joined. */
     private void open(int state, String sex) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Stub.grantPermissions();
         id = Stub.register(sex, state);
         room = Stub.value("SELECT idx FROM users WHERE id = ?", id);
         String stored = "INSERT INTO chat_user_messages (room, chatter, admin, date, message, sex, nick) VALUES (?, 'counsellor', 1, NOW(), ?, 'F', '상담사')";
@@ -125,11 +116,7 @@ public class MessageFragmentTest {
         open(User.STATE_ADMISSION, "M");
         main.findViewById(R.id.im_plus).performClick();
         ImagePickerActivity picker = Stub.follow(ImagePickerActivity.class);
-        picker.findViewById(R.id.tv_album).performClick();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-        File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat.png");
-        Files.copy(Paths.get("src/main/res/drawable/user_refuse.png"), gallery.toPath());
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+        Stub.pickFromAlbum(picker, "user_refuse.png");
         Stub.waitFor(() -> chat.getChildCount() == 4);
         ImageView image = chat.getChildAt(3).findViewById(R.id.chat_iv_image);
         Stub.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);

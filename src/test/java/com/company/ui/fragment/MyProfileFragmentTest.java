@@ -3,7 +3,6 @@ package com.company.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import net.simonvt.datepicker.DatePicker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +35,7 @@ public class MyProfileFragmentTest {
     private View root;
 
     private void start(String sex) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Stub.grantPermissions();
         id = Stub.register(sex, User.STATE_WAITING);
         Stub.sql("UPDATE users SET job = '회사원', salary = '3000', hobby = '여행', height = '170cm', blood = 'A형', religion = '무교',"
                 + " career = '대학교 (졸업)', school = '한국대', introduce = '반갑습니다' WHERE id = ?", id);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,8 +37,7 @@ public class SettingFragmentTest {
     private View root;
 
     private void open() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Stub.grantPermissions();
         id = Stub.register("M", User.STATE_ADMISSION);
         main = Stub.main(id);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,8 +39,7 @@ public class SelectImageViewTest {
 
     @Before
     public void member() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Stub.grantPermissions();
         id = Stub.register("F", User.STATE_WAITING);
     }
 
@@ -72,12 +69,7 @@ public class SelectImageViewTest {
         im1.performClick();
         ImagePickerActivity picker = Stub.follow(ImagePickerActivity.class);
         assertNull(picker.findViewById(R.id.tv_viewer));
-        picker.findViewById(R.id.tv_album).performClick();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
-        picture(gallery);
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
+        Stub.pickFromAlbum(picker, "user_waiting.png");
         assertTrue(picker.isFinishing());
         String file1 = stored("file1");
         assertNotNull(im1.getBitmap());
