@@ -1,6 +1,8 @@
 package com.company.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.company.R;
 import com.company.Stub;
+import com.company.ui.IntroActivity;
 import com.company.ui.MainActivity;
 import com.company.ui.view.ProfileInput;
 import com.company.util.User;
@@ -158,12 +161,15 @@ public class MyProfileFragmentTest {
     }
 
     @Test
-    public void aRefusedTokenShowsTheFailure() throws Exception {
+    public void aBadTokenLogsOutToIntro() throws Exception {
         String other = Stub.register("M", 0);
         Stub.logIn(other);
         Stub.sql("UPDATE users SET token = NULL WHERE id = ?", other);
         Stub.launch();
-        Stub.follow(MainActivity.class);
+        MainActivity main = Stub.follow(MainActivity.class);
         Stub.waitFor(() -> "개인정보 조회에 실패했습니다".equals(ShadowToast.getTextOfLatestToast()));
+        Stub.follow(IntroActivity.class);
+        assertTrue(main.isFinishing());
+        assertNull(User.id);
     }
 }
