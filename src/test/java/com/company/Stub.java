@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import android.support.v4.view.ViewPager;
 
@@ -233,6 +234,15 @@ public final class Stub {
         for (int i = lines.size() - 1; i >= 0; i--)
             if (lines.get(i).startsWith(prefix)) return lines.get(i).substring(lines.get(i).lastIndexOf(' ') + 1);
         throw new AssertionError("not logged: " + prefix);
+    }
+
+    /** Whether the view shows whole within the page once layout has run. */
+    public static boolean onPage(View page, View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] p = new int[2], v = new int[2];
+        page.getLocationInWindow(p);
+        view.getLocationInWindow(v);
+        return view.isShown() && view.getHeight() > 0 && v[1] >= p[1] && v[1] + view.getHeight() <= p[1] + page.getHeight();
     }
 
     /** Runs the main looper, its clock with real time, until the condition holds (replies arrive on other threads). */

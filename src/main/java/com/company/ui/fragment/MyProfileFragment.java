@@ -319,9 +319,6 @@ public class MyProfileFragment extends Fragment {
 				if (error != null && error.networkResponse != null) {
 					if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						Util.Toast(getActivity(), "개인정보 조회에 실패했습니다");
-						User.logout();
-						getActivity().startActivity(new Intent(getActivity(), IntroActivity.class));
-						getActivity().finish();
 					} else {
 						Util.Toast(getActivity(), "실패하였습니다 (" + error.networkResponse.statusCode + ")");
 					}

@@ -1,6 +1,7 @@
 package com.company.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.company.R;
 import com.company.Stub;
-import com.company.ui.IntroActivity;
 import com.company.ui.MainActivity;
 import com.company.ui.view.ProfileInput;
 import com.company.util.User;
@@ -140,8 +140,8 @@ public class MyProfileFragmentTest {
         start("F");
         MyProfileFragment profile = Stub.page(main, 0);
         input(R.id.et_hp).performClick();
-        assertEquals(View.VISIBLE, profile.layout_hp1.getVisibility());
         EditText hp1 = root.findViewById(R.id.et_hp1);
+        assertTrue(Stub.onPage(root, hp1) && Stub.onPage(root, root.findViewById(R.id.btn_next1)));
         hp1.setText("0101234");
         Stub.refused(main, R.id.btn_next1, "올바른 형식의 핸드폰번호를 입력해주세요");
         hp1.setText(Stub.value("SELECT hp FROM users WHERE id = ?", Stub.register("M", 0)));
@@ -151,6 +151,7 @@ public class MyProfileFragmentTest {
         root.findViewById(R.id.btn_next1).performClick();
         Stub.waitFor(() -> profile.layout_hp2.getVisibility() == View.VISIBLE);
         EditText verify = root.findViewById(R.id.et_verify2);
+        assertTrue(Stub.onPage(root, verify) && Stub.onPage(root, root.findViewById(R.id.btn_next2)));
         verify.setText("x");
         Stub.refused(main, R.id.btn_next2, "인증번호를 확인해주세요");
         verify.setText(Stub.logged("phone code " + hp));
@@ -161,15 +162,16 @@ public class MyProfileFragmentTest {
     }
 
     @Test
-    public void aBadTokenLogsOutToIntro() throws Exception {
+    public void aRefusedTokenShowsTheFailureAndThePageStays() throws Exception {
         String other = Stub.register("M", 0);
         Stub.logIn(other);
         Stub.sql("UPDATE users SET token = NULL WHERE id = ?", other);
         Stub.launch();
         MainActivity main = Stub.follow(MainActivity.class);
         Stub.waitFor(() -> "개인정보 조회에 실패했습니다".equals(ShadowToast.getTextOfLatestToast()));
-        Stub.follow(IntroActivity.class);
-        assertTrue(main.isFinishing());
-        assertNull(User.id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+        assertEquals(other, User.id);
     }
 }

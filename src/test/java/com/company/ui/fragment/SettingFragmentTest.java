@@ -1,6 +1,7 @@
 package com.company.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -56,6 +60,32 @@ public class SettingFragmentTest {
         return ((TextView) root.findViewById(view)).getText().toString();
     }
 
+    /** The panel, once open, covers the whole page. */
+    private void covers(int panel) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = root.findViewById(panel);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(0, view.getTop());
+        assertEquals(root.getHeight(), view.getHeight());
+    }
+
+    @Test
+    public void everyRowShowsWholeAndTheLastCanBeScrolledIntoThePage() throws Exception {
+        open();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int list : new int[] {R.id.lv_default, R.id.lv_private}) {
+            ListView lv = root.findViewById(list);
+            assertEquals(lv.getAdapter().getCount(), lv.getChildCount());
+            assertEquals(LayoutInflater.from(main).inflate(R.layout.item_setting, lv, false).getLayoutParams().height, lv.getChildAt(0).getHeight());
+            assertEquals(lv.getHeight(), lv.getChildAt(lv.getChildCount() - 1).getBottom());
+        }
+        ListView lv = root.findViewById(R.id.lv_private);
+        View logout = lv.getChildAt(5);
+        assertFalse(Stub.onPage(root, logout));
+        logout.requestRectangleOnScreen(new Rect(0, 0, logout.getWidth(), logout.getHeight()), true);
+        assertTrue(Stub.onPage(root, logout));
+    }
+
     @Test
     public void noticeAndDiaryListTheirPostsAndOpenOne() throws Exception {
         String subject = "공지 " + Stub.unique("n");
@@ -64,7 +94,7 @@ public class SettingFragmentTest {
         open();
         ListView board = root.findViewById(R.id.lv_board);
         tap(R.id.lv_default, 2);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_board_list).getVisibility());
+        covers(R.id.layout_board_list);
         assertEquals("다이어리", text(R.id.tv_list_category));
         Stub.waitFor(() -> board.getAdapter().getCount() > 0);
         root.findViewById(R.id.btn_write).performClick();
@@ -75,7 +105,7 @@ public class SettingFragmentTest {
         Stub.waitFor(() -> board.getAdapter().getCount() > 0);
         assertEquals(subject, ((TextView) board.getAdapter().getView(0, null, board).findViewById(R.id.tv_title)).getText().toString());
         board.performItemClick(null, 0, 0);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_board_read).getVisibility());
+        covers(R.id.layout_board_read);
         assertEquals(subject, text(R.id.tv_read_title));
         Stub.waitFor(() -> text(R.id.tv_read_content).trim().equals("점검 안내"));
         root.findViewById(R.id.btn_list).performClick();
@@ -88,7 +118,7 @@ public class SettingFragmentTest {
     public void passwordChangeKeepsItsRulesAndChangesTheStoredPassword() throws Exception {
         open();
         tap(R.id.lv_private, 0);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_change_pw).getVisibility());
+        covers(R.id.layout_change_pw);
         ProfileInput old = root.findViewById(R.id.et_pw_org), new1 = root.findViewById(R.id.et_pw_new1), new2 = root.findViewById(R.id.et_pw_new2);
         old.setText("abc");
         Stub.refused(main, R.id.btn_change_pw, "기존 비밀번호를 4글자 이상 입력해주세요");
