@@ -201,6 +201,14 @@ https.createServer({ key: fs.readFileSync(path.join(RUN, 'key.pem')), cert: fs.r
 // socket.io 0.9, namespace /manager: a user's room is the user's idx; an admin may join any room.
 const chatServer = http.createServer((req, res) => { res.writeHead(404); res.end(); });
 const io = require('socket.io').listen(chatServer, { log: false });
+// AndroidAsync 1.4.1 listens on a new websocket only a moment after the upgrade's reply and loses a
+// frame that comes before; without the default namespace's connect it never asks for /manager, so
+// that connect is sent a moment after the upgrade.
+const handleDefault = io.sockets.handlePacket;
+io.sockets.handlePacket = function (sessid, packet) {
+  if (packet.type !== 'connect') return handleDefault.call(this, sessid, packet);
+  setTimeout(() => handleDefault.call(this, sessid, packet), 50);
+};
 chatServer.listen(3000);
 
 io.of('/manager').on('connection', (socket) => {
