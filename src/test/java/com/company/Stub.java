@@ -38,8 +38,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -60,6 +66,19 @@ import java.util.function.BooleanSupplier;
 public final class Stub {
     public static final String PW = "pass1234";
     private static final Random random = new Random();
+
+    // Plain http to the app's server (port 80) leads nowhere, as on a network that drops it; the
+    // tests' own calls to 127.0.0.1 and the chat's port stay direct.
+    static {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return "http".equals(uri.getScheme()) && uri.getPort() == -1 && !"127.0.0.1".equals(uri.getHost())
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))) : direct.select(uri);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+    }
 
     public static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 100000000L, 36) + random.nextInt(100);

@@ -102,7 +102,7 @@ public class FindIdPwActivity extends AppCompatActivity {
                     enableProgress();
 
                     StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                            "http://lumora.example/app/index.php/users/find_pass/", new Response.Listener<String>() {
+                            "https://lumora.example/app/index.php/users/find_pass/", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             disableProgress();

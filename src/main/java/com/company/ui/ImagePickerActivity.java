@@ -61,6 +61,10 @@ public class ImagePickerActivity extends Activity {
 
         showTvViewer = getIntent().getBooleanExtra("show_tv_viewer", false);
         viewIndex = getIntent().getIntExtra("view_index", 0);
+        if(savedInstanceState != null) {
+            chooserType = savedInstanceState.getInt("chooser_type");
+            filePath = savedInstanceState.getString("file_path");
+        }
 
         requestPermission();
 
@@ -134,7 +138,7 @@ public class ImagePickerActivity extends Activity {
             finish();
         } else {
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://lumora.example/app/index.php/users/info/", new Response.Listener<String>() {
+                    "https://lumora.example/app/index.php/users/info/", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("lumora", response);
@@ -145,10 +149,14 @@ public class ImagePickerActivity extends Activity {
                         boolean updated = jsonObject.getBoolean("updated");
                         if (!updated) {
                             Util.Toast(ImagePickerActivity.this, "개인정보 변경에 실패했습니다");
+                            finish();
+                            return;
                         }
                     } catch (JSONException je) {
                         Util.Toast(ImagePickerActivity.this, "실패하였습니다 (" + je.toString() + ")");
                         je.printStackTrace();
+                        finish();
+                        return;
                     }
 
                     runOnUiThread(deleteRunner);
@@ -261,6 +269,14 @@ public class ImagePickerActivity extends Activity {
             imageChooserManager.submit(requestCode, data);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; the chooser is made again from these.
+        outState.putInt("chooser_type", chooserType);
+        outState.putString("file_path", filePath);
     }
 
     private void reinitializeImageChooser() {

@@ -119,8 +119,8 @@ public class Join3Activity extends Activity {
                         try {
                             JSONObject json = new JSONObject(response);
                             boolean registered = json.getBoolean("registered");
-                            String token = json.getString("user_token");
                             if (registered) {
+                                String token = json.getString("user_token");
                                 Intent intent = new Intent(Join3Activity.this, Join4Activity.class);
                                 intent.putExtra("id", id);
                                 intent.putExtra("token", token);

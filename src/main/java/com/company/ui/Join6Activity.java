@@ -172,7 +172,7 @@ public class Join6Activity extends Activity {
                                 if(error != null) {
                                     error.printStackTrace();
                                     if(error.networkResponse != null) {
-                                        Log.e("diosting", error.networkResponse.data.toString());
+                                        Log.e("diosting", new String(error.networkResponse.data));
                                     }
                                 }
                             }

@@ -130,10 +130,10 @@ public class LoginActivity extends Activity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // This check comes before any status code. An error with no message, or
-                        // one mentioning "No authentication", is shown as a credential mismatch
-                        // even without a network response.
-                        if(error != null && (error.getMessage() == null || error.getMessage().contains("No authentication"))) {
+                        // This check comes before any status code. An error mentioning "No
+                        // authentication" is shown as a credential mismatch even without a
+                        // network response.
+                        if(error != null && error.getMessage() != null && error.getMessage().contains("No authentication")) {
                             Util.Toast(context, "아이디나 패스워드가 맞지 않습니다");
                         }
                         else if(error != null && error.networkResponse != null) {

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -66,8 +67,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 	};
 
     /**
-     * Created once in onCreate. The adapter returns these same instances, so onBackPressed and the
-     * keyboard handling reach the fragments shown on screen.
+     * Created once in onCreate, and replaced by the pager's restored fragments when the activity
+     * is recreated, so onBackPressed and the keyboard handling reach the fragments shown on screen.
      */
     private MyProfileFragment   myProfileFragment;
     private MessageFragment     messageFragment;
@@ -375,6 +376,20 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                 case 3: result = settingFragment; break;
             }
 			return result;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After the activity is recreated the pager shows the fragments it restored, not the
+			// ones getItem returns, so the fields are pointed at what it shows.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch(position) {
+				case 0: myProfileFragment = (MyProfileFragment) fragment; break;
+				case 1: messageFragment = (MessageFragment) fragment; break;
+				case 2: guideFragment = (GuideFragment) fragment; break;
+				case 3: settingFragment = (SettingFragment) fragment; break;
+			}
+			return fragment;
 		}
 
 		@Override

@@ -38,6 +38,7 @@ public class SplashActivity extends Activity {
     private final String TAG = "appname_"+getClass().getSimpleName();
     private boolean logined;
     private boolean permissionDenied = false;
+    private Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,12 +57,12 @@ public class SplashActivity extends Activity {
 
         // After about one second this opens MainActivity if logined, IntroActivity otherwise.
         // finish() removes the splash screen so Back does not return to it.
-        new Handler() {
+        (handler = new Handler() {
             public void handleMessage(Message msg) {
                 startActivity(new Intent(SplashActivity.this, logined?MainActivity.class:IntroActivity.class));
                 finish();
             }
-        }.sendEmptyMessageDelayed(0, 1000);
+        }).sendEmptyMessageDelayed(0, 1000);
 
         // Only a logged-in user has an approval state to fetch; otherwise only the timed
         // navigation happens.
@@ -144,8 +145,10 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Cancel this screen's tagged requests before teardown, while the context is still valid.
+        // Cancel this screen's tagged requests and the pending next screen before teardown, while
+        // the context is still valid.
         VolleyQueue.cancelAll(this, TAG);
+        handler.removeMessages(0);
         super.onDestroy();
     }
 }

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.Volley;
 import com.company.ui.view.SelectImageView;
 
 public class VolleyQueue {
-    public final static String REAL_BASE_URL = "http://appserver.example";
+    public final static String REAL_BASE_URL = "https://appserver.example";
     public final static String BASE_URL = REAL_BASE_URL + "/app/index.php";
 
     private static RequestQueue mQueue = null;
@@ -43,7 +43,7 @@ public class VolleyQueue {
 
         mImageLoader.get(VolleyQueue.REAL_BASE_URL + "/member/" + fileName, new ImageLoader.ImageListener() {
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                imageView.setImageBitmap(response.getBitmap());
+                if (response.getBitmap() != null) imageView.setImageBitmap(response.getBitmap());
             }
             public void onErrorResponse(VolleyError error) {
                 if(error != null && error.networkResponse != null)
@@ -60,7 +60,7 @@ public class VolleyQueue {
 
         mImageLoader.get(imgUrl, new ImageLoader.ImageListener() {
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                imageView.setImageBitmap(response.getBitmap());
+                if (response.getBitmap() != null) imageView.setImageBitmap(response.getBitmap());
             }
             public void onErrorResponse(VolleyError error) {
                 if(error != null && error.networkResponse != null)

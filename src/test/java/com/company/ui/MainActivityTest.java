@@ -22,6 +22,7 @@ import com.company.util.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -114,5 +115,19 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backStillClosesThePanelAfterTheScreenIsRecreated() throws Exception {
+        Stub.grantPermissions();
+        Stub.logIn(Stub.register("F", User.STATE_WAITING));
+        Stub.launch();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().recreate().get();
+        View hp1 = main.findViewById(R.id.layout_hp1);
+        hp1.setVisibility(View.VISIBLE);
+        main.onBackPressed();
+        assertEquals(View.GONE, hp1.getVisibility());
+        assertFalse(main.isFinishing());
     }
 }

@@ -135,7 +135,7 @@ public class MessageFragment extends Fragment {
 															boolean uploaded = json.getBoolean("uploaded");
 															if (uploaded) {
 																String filename = json.getString("filename");
-																sendMessage("[image:http://chat.example/member/" + filename + "]");
+																sendMessage("[image:https://chat.example/member/" + filename + "]");
 															} else {
 																Util.Toast(getActivity(), "사진이 전송되지 않았습니다.");
 															}			

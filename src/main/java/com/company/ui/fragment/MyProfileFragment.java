@@ -234,7 +234,7 @@ public class MyProfileFragment extends Fragment {
 	
 	private void retrieveUserInfo() {
 		VolleyQueue.add(getActivity(),
-				new StringRequest(Method.GET, "http://api.matchapp.example/app/index.php/users/info/?user_token=" + User.token,
+				new StringRequest(Method.GET, "https://api.matchapp.example/app/index.php/users/info/?user_token=" + User.token,
 				new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -268,11 +268,11 @@ public class MyProfileFragment extends Fragment {
 						}
 						
 			            if(index_sex == i) {
-			    			final String sex = user.getString(fieldNames[i]);
+			    			final String sex = user.isNull(fieldNames[i]) ? null : user.getString(fieldNames[i]);
 			    			inputs[i].setVisibility(sex != null && !sex.equals("") ? View.GONE : View.VISIBLE);
 			    			inputs[i].setText(sex == null ? null : sex.equals("M") ? "남자" : sex.equals("F") ? "여자" : null);
 			    		} else if(index_birthday == i) {
-			    			final String birthday = user.getString(fieldNames[i]);
+			    			final String birthday = user.isNull(fieldNames[i]) ? null : user.getString(fieldNames[i]);
 			    			inputs[i].setVisibility(birthday != null && !birthday.equals("") ? View.GONE : View.VISIBLE);
 			    			inputs[i].setText(birthday);
 			    		}
@@ -282,7 +282,7 @@ public class MyProfileFragment extends Fragment {
 
 		    		final int MIN_HEIGHT, MAX_HEIGHT;
 		    		
-		    		if (user.getString("sex").equals("M")) {
+		    		if (user.optString("sex").equals("M")) {
 		    			MIN_HEIGHT = 168;
 		    			MAX_HEIGHT = 185;
 		    		} else {
@@ -331,7 +331,7 @@ public class MyProfileFragment extends Fragment {
 	
 	private void queueUserInfoJob(final String filename, final SelectImageView selectedImageView, final int index) {
 		VolleyQueue.add(getActivity(),
-				new StringRequest(Method.POST, "http://api.matchapp.example/app/index.php/users/info/", new Listener<String>() {
+				new StringRequest(Method.POST, "https://api.matchapp.example/app/index.php/users/info/", new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("matchapp", response);
@@ -488,7 +488,7 @@ public class MyProfileFragment extends Fragment {
 				}
 				
 				VolleyQueue.add(getActivity(),
-						new StringRequest(Method.POST, "http://api.matchapp.example/app/index.php/users/check_exist_hp/", new Listener<String>() {
+						new StringRequest(Method.POST, "https://api.matchapp.example/app/index.php/users/check_exist_hp/", new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d("matchapp", response);
@@ -532,7 +532,7 @@ public class MyProfileFragment extends Fragment {
 	
 	private void retrieveConfirmNumber(final String hp) {
 		VolleyQueue.add(getActivity(),
-				new StringRequest(Method.POST, "http://api.matchapp.example/app/index.php/util/verify_phone/request/", new Listener<String>() {
+				new StringRequest(Method.POST, "https://api.matchapp.example/app/index.php/util/verify_phone/request/", new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("matchapp", response);
@@ -607,7 +607,7 @@ public class MyProfileFragment extends Fragment {
 	
 	private void validateConfirmNumber(final String hp, final String verify) {
 		VolleyQueue.add(getActivity(),
-				new StringRequest(Method.POST, "http://api.matchapp.example/app/index.php/util/verify_phone/verify/", new Listener<String>() {
+				new StringRequest(Method.POST, "https://api.matchapp.example/app/index.php/util/verify_phone/verify/", new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("matchapp", response);
@@ -888,7 +888,7 @@ public class MyProfileFragment extends Fragment {
 		}
 		
 		VolleyQueue.add(getActivity(),
-				new StringRequest(Method.POST, "http://api.matchapp.example/app/index.php/users/info/", new Listener<String>() {
+				new StringRequest(Method.POST, "https://api.matchapp.example/app/index.php/users/info/", new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("matchapp", response);
@@ -897,6 +897,8 @@ public class MyProfileFragment extends Fragment {
 					boolean updated = json.getBoolean("updated");
 					if (!updated) {
 						Util.Toast(getActivity(), "개인정보 변경에 실패했습니다");
+						// the section has closed already, so it shows the stored values again
+						retrieveUserInfo();
 					}
 				} catch (JSONException e) {
 					Util.Toast(getActivity(), "실패하였습니다 (" + e.toString() + ")");
@@ -906,6 +908,7 @@ public class MyProfileFragment extends Fragment {
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				retrieveUserInfo();
 				if (error != null && error.networkResponse != null) {
 					if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						Util.Toast(getActivity(), "개인정보 변경에 실패했습니다 (401)");

@@ -431,6 +431,8 @@ public class SettingFragment extends Fragment
 				public void onResponse(String s) {
 					
 					Log.d("sampleapp", s);
+					// a list answered after another board was opened is not shown any more
+					if (lv_board.getAdapter() != boardAdapter) return;
 					
 					try {
 						JSONObject result = new JSONObject(s);

@@ -37,6 +37,7 @@ public class InputBtn extends LinearLayout {
         if(ta.hasValue(0)){
             hint = ta.getString(0);
         }
+        ta.recycle();
         //end of custom attr
 
         inflater = LayoutInflater.from(context);

@@ -48,6 +48,7 @@ public class ProfileInput extends LinearLayout {
 
         if(ta.hasValue(1))
             footer = ta.getString(1);
+        ta.recycle();
 
         inflater = LayoutInflater.from(context);
         inflater.inflate(layout_resouce_id, this);

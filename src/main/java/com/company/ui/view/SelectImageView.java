@@ -51,6 +51,7 @@ public class SelectImageView extends ImageView {
         size = 1;
         if(ta.hasValue(2))
             size = ta.getInteger(2, 1);
+        ta.recycle();
 
         selected = false;
         setImageResource(default_resource[size]);

@@ -121,7 +121,7 @@ public class MessageFragmentTest {
         ImageView image = chat.getChildAt(3).findViewById(R.id.chat_iv_image);
         Stub.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         String sent = Stub.value("SELECT message FROM chat_user_messages WHERE room = ? ORDER BY idx DESC", room);
-        assertTrue(sent, sent.matches("\\[image:http://chat\\.example/member/.+\\]"));
+        assertTrue(sent, sent.matches("\\[image:https://chat\\.example/member/.+\\]"));
 
         image.performClick();
         ImageViewActivity viewer = Stub.follow(ImageViewActivity.class);

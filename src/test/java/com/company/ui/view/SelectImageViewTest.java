@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +28,9 @@ import com.company.util.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,8 +43,24 @@ import java.nio.file.StandardCopyOption;
 public class SelectImageViewTest {
     private String id;
 
+    /** The device's media scanner, which a camera intent's file goes through: the file keeps its path. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
     @Before
     public void member() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Stub.grantPermissions();
         id = Stub.register("F", User.STATE_WAITING);
     }
@@ -105,5 +127,18 @@ public class SelectImageViewTest {
         assertTrue(stored("file").length() > 0);
         assertNotNull(photo(main, R.id.im_0).getBitmap());
         assertEquals(View.VISIBLE, photo(main, R.id.im_0).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoArrivesWhenThePickerWasRecreatedMeanwhile() throws Exception {
+        MainActivity main = Stub.main(id);
+        photo(main, R.id.im_0).performClick();
+        ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        picker.get().findViewById(R.id.tv_camera).performClick();
+        Intent capture = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(picker.recreate().get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(stored("file").length() > 0);
     }
 }
