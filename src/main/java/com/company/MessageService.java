@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -26,6 +27,7 @@ public class MessageService extends Service {
 
     private SocketIOClient sio_client;
     private NotificationManager mNotifyMgr;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate() {
@@ -34,7 +36,7 @@ public class MessageService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         SocketIORequest le_socket_request =
                 new SocketIORequest("http://lumora.example:3000", "/manager");
 
@@ -44,6 +46,13 @@ public class MessageService extends Service {
                     public void onConnectCompleted(Exception ex, SocketIOClient client) {
                         if (ex != null) {
                             ex.printStackTrace();
+                            // the server could not be reached: tried again while the service runs
+                            if (handler != null) handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onStartCommand(intent, flags, startId);
+                                }
+                            }, 5000);
                         } else {
                             try {
                                 JSONArray param_arr = new JSONArray();
@@ -51,6 +60,8 @@ public class MessageService extends Service {
                                 JSONObject auth_param = new JSONObject();
                                 auth_param.put("id", User.id);
                                 param_arr.put(auth_param);
+                                // a service started again keeps only its newest connection
+                                if (sio_client != null) sio_client.disconnect();
                                 sio_client = client;
 
                                 client.emit("user:auth",
@@ -128,6 +139,8 @@ public class MessageService extends Service {
     public void onDestroy() {
         Log.v("MessageService", "Destroy");
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
         if (sio_client != null && sio_client.isConnected()) {
             sio_client.disconnect();
             sio_client = null;

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.company.ui.MainActivity;
@@ -15,6 +16,7 @@ import com.company.ui.SplashActivity;
 import com.company.util.User;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J16 the background notice while the message page is left. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +39,7 @@ public class MessageServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         String id = Stub.register("F", User.STATE_ADMISSION);
         int room = Integer.parseInt(Stub.value("SELECT idx FROM users WHERE id = ?", id));
-        Stub.logIn(id);
-        Stub.launch();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> main = Stub.mainScreen(id);
         ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
 
         main.pause();
@@ -61,6 +63,38 @@ public class MessageServiceTest {
         main.resume();
         assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        counsellor.disconnect();
+    }
+
+    @After
+    public void online() {
+        Stub.offline = false;
+    }
+
+    @Test
+    public void aServiceStartedOfflineConnectsWhenTheServerAnswersAndAStartAgainKeepsOneConnection() throws Exception {
+        Stub.newProcess();
+        String id = Stub.register("M", User.STATE_ADMISSION);
+        Stub.logIn(id);
+        SocketIOClient counsellor = Stub.counsellor(Stub.register("F", User.STATE_ADMISSION), Integer.parseInt(Stub.value("SELECT idx FROM users WHERE id = ?", id)));
+        AtomicInteger joins = new AtomicInteger(), leaves = new AtomicInteger();
+        counsellor.on("user:join", (args, ack) -> joins.incrementAndGet());
+        counsellor.on("user:leave", (args, ack) -> leaves.incrementAndGet());
+
+        Stub.offline = true;
+        int refused = Stub.refused.get();
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        Stub.waitFor(() -> Stub.refused.get() > refused);
+        Stub.offline = false;
+        Stub.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return joins.get() == 1;
+        });
+
+        service.startCommand(0, 2);
+        Stub.waitFor(() -> joins.get() == 2 && leaves.get() == 1);
+        service.destroy();
+        Stub.waitFor(() -> leaves.get() == 2);
         counsellor.disconnect();
     }
 }

@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +61,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers that talk to the running stub server (stubs/start.sh) and its database. */
@@ -67,14 +69,20 @@ public final class Stub {
     public static final String PW = "pass1234";
     private static final Random random = new Random();
 
+    /** While set, no host but 127.0.0.1 can be reached over http, as when the network is down; refused counts those attempts. */
+    public static volatile boolean offline;
+    public static final AtomicInteger refused = new AtomicInteger();
+
     // Plain http to the app's server (port 80) leads nowhere, as on a network that drops it; the
     // tests' own calls to 127.0.0.1 and the chat's port stay direct.
     static {
         ProxySelector direct = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
-                return "http".equals(uri.getScheme()) && uri.getPort() == -1 && !"127.0.0.1".equals(uri.getHost())
-                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))) : direct.select(uri);
+                if (!"http".equals(uri.getScheme()) || "127.0.0.1".equals(uri.getHost()) || !offline && uri.getPort() != -1)
+                    return direct.select(uri);
+                if (offline) refused.incrementAndGet();
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
             }
             @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
         });
@@ -139,18 +147,26 @@ public final class Stub {
         return splash;
     }
 
-    /** Takes the next started activity, checks its class and runs it with its intent. */
-    public static <T extends Activity> T follow(Class<T> expected) {
+    /** Takes the next started activity, checks its class and runs it with its intent; the controller drives its lifecycle. */
+    public static <T extends Activity> ActivityController<T> followed(Class<T> expected) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    public static <T extends Activity> T follow(Class<T> expected) {
+        return followed(expected).get();
     }
 
     /** Logs the member in and starts the app, which opens the main screen. */
-    public static MainActivity main(String id) throws Exception {
+    public static ActivityController<MainActivity> mainScreen(String id) throws Exception {
         logIn(id);
         launch();
-        return follow(MainActivity.class);
+        return followed(MainActivity.class);
+    }
+
+    public static MainActivity main(String id) throws Exception {
+        return mainScreen(id).get();
     }
 
     /** The fragment of the main screen's page. */

@@ -27,9 +27,9 @@ public class DBManager {
         catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            Connection conn = DriverManager.getConnection(myUrl, dbUser, dbPass);
-            Statement st = conn.createStatement();
+        // the connection and its statement (with its result set) are closed however the query ends
+        try (Connection conn = DriverManager.getConnection(myUrl, dbUser, dbPass);
+             Statement st = conn.createStatement()) {
 
             st.executeQuery("use diosting");
 
@@ -52,7 +52,6 @@ public class DBManager {
                 String nick = rs.getString("nick");
                 resultList.add(new ChatItem(idx, room, chatter, admin, date, message, sex, nick));
             }
-            st.close();
         }
         catch (SQLException e) {
             e.printStackTrace();

@@ -22,7 +22,6 @@ import com.company.util.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -120,10 +119,7 @@ public class MainActivityTest {
     @Test
     public void backStillClosesThePanelAfterTheScreenIsRecreated() throws Exception {
         Stub.grantPermissions();
-        Stub.logIn(Stub.register("F", User.STATE_WAITING));
-        Stub.launch();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().recreate().get();
+        MainActivity main = Stub.mainScreen(Stub.register("F", User.STATE_WAITING)).recreate().get();
         View hp1 = main.findViewById(R.id.layout_hp1);
         hp1.setVisibility(View.VISIBLE);
         main.onBackPressed();

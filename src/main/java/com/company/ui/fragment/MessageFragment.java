@@ -249,15 +249,13 @@ public class MessageFragment extends Fragment {
 
 	private void sendMessage(final String msg) {
 		getActivity().runOnUiThread(new Runnable() {
+			private int tries = 0;
 			@Override
 			public void run() {
-				if (sio_client == null) {
-					for (int i=0; i<15; i++) { // wait up to 7.5 s for the socket
-						try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
-						if (sio_client != null) {
-							break;
-						}
-					}
+				if (getActivity() == null) return;
+				if (sio_client == null && tries++ < 15) { // wait up to 7.5 s for the socket, the UI thread kept free
+					new Handler().postDelayed(this, 500);
+					return;
 				}
 				if (sio_client == null) {
 					Util.Toast(getActivity(), "사진 업로드에 실패하였습니다.");
@@ -382,10 +380,11 @@ public class MessageFragment extends Fragment {
 			        tvNewMsg.setText(msgStr);
 		        }
 		        TextView tvTime = (TextView) view.findViewById(R.id.chat_tv_time);
-		        tvTime.setText(new SimpleDateFormat("HH:mm a").format(thisDate));
+		        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd"); // a new date line at each new day
+		        tvTime.setText(new SimpleDateFormat("hh:mm a").format(thisDate));
 		        
 		        if (position_f == -1) {
-		    		if (endDate == null || endDate.getDay() != thisDate.getDay()) {
+		    		if (endDate == null || !day.format(endDate).equals(day.format(thisDate))) {
 						View datelineView = getActivity().getLayoutInflater().inflate(R.layout.chat_dateline, null);
 						TextView tvDateline = (TextView) datelineView.findViewById(R.id.chat_tv_date);
 						tvDateline.setText(new SimpleDateFormat("yyyy년 MM월 dd일 EEE").format(thisDate));
@@ -397,7 +396,7 @@ public class MessageFragment extends Fragment {
 		        } else {
 		    		if (startDate == null)
 		    			startDate = thisDate;
-		    		if (position_f == 0 && startDate.getDay() != thisDate.getDay()) {
+		    		if (position_f == 0 && !day.format(startDate).equals(day.format(thisDate))) {
 						View datelineView = getActivity().getLayoutInflater().inflate(R.layout.chat_dateline, null);
 						TextView tvDateline = (TextView) datelineView.findViewById(R.id.chat_tv_date);
 						tvDateline.setText(new SimpleDateFormat("yyyy년 MM월 dd일 EEE").format(startDate));
@@ -447,6 +446,7 @@ public class MessageFragment extends Fragment {
 	    			@Override
 	    			public void onConnectCompleted(Exception ex, final SocketIOClient client) {
 	    				if (ex != null) { ex.printStackTrace(); return; }
+	    				if (handler == null) { client.disconnect(); return; } // the page was stopped meanwhile
 	    				Log.v("InitSocketIO", client.isConnected() ? "connected" : "not connected");
 	    					sio_client = client;
 			    			try {

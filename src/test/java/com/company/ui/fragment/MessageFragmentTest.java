@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -29,6 +30,7 @@ import com.koushikdutta.async.http.socketio.SocketIOClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -37,18 +39,25 @@ import java.util.List;
 public class MessageFragmentTest {
     private String id;
     private String room;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private LinearLayout chat;
 
-    /** Opens the message page of a member with two stored counsellor messages, once its room is joined. */
-    private void open(int state, String sex) throws Exception {
-        Stub.grantPermissions();
+    /** A member with two stored counsellor messages. */
+    private void member(int state, String sex) throws Exception {
         id = Stub.register(sex, state);
         room = Stub.value("SELECT idx FROM users WHERE id = ?", id);
         String stored = "INSERT INTO chat_user_messages (room, chatter, admin, date, message, sex, nick) VALUES (?, 'counsellor', 1, NOW(), ?, 'F', '상담사')";
         Stub.sql(stored, room, "안녕하세요");
         Stub.sql(stored, room, "무엇이든 물어보세요");
-        main = Stub.main(id);
+    }
+
+    /** Opens the message page of such a member, once its room is joined. */
+    private void open(int state, String sex) throws Exception {
+        Stub.grantPermissions();
+        member(state, sex);
+        screen = Stub.mainScreen(id);
+        main = screen.get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         chat = main.findViewById(R.id.message_ll_chat);
         if (state == User.STATE_ADMISSION) Stub.waitFor(() -> chat.getChildCount() == 2);
@@ -120,14 +129,32 @@ public class MessageFragmentTest {
         Stub.waitFor(() -> chat.getChildCount() == 4);
         ImageView image = chat.getChildAt(3).findViewById(R.id.chat_iv_image);
         Stub.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
-        String sent = Stub.value("SELECT message FROM chat_user_messages WHERE room = ? ORDER BY idx DESC", room);
-        assertTrue(sent, sent.matches("\\[image:https://chat\\.example/member/.+\\]"));
+        String sent = sent();
 
         image.performClick();
         ImageViewActivity viewer = Stub.follow(ImageViewActivity.class);
         assertEquals(sent.substring(7, sent.length() - 1), viewer.getIntent().getStringExtra("imgUrl"));
         ImageView shown = viewer.findViewById(R.id.image_view_iv_image);
         Stub.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
+    }
+
+    private String sent() throws Exception {
+        String sent = Stub.value("SELECT message FROM chat_user_messages WHERE room = ? ORDER BY idx DESC", room);
+        assertTrue(sent, sent.matches("\\[image:https://chat\\.example/member/.+\\]"));
+        return sent;
+    }
+
+    @Test
+    public void aPhotoUploadedWhileThePageIsStoppedWaitsForTheSocketWithoutHoldingTheScreen() throws Exception {
+        open(User.STATE_ADMISSION, "F");
+        main.findViewById(R.id.im_plus).performClick();
+        ImagePickerActivity picker = Stub.follow(ImagePickerActivity.class);
+        screen.pause().stop();
+        Stub.pickFromAlbum(picker, "user_waiting.png");
+        Stub.waitFor(() -> main.uploadTasks.size() == 1 && main.uploadTasks.get(0).getStatus() == AsyncTask.Status.FINISHED);
+        screen.restart().resume();
+        Stub.waitFor(() -> DBManager.retreiveMessages(Integer.parseInt(room), 0).size() == 3);
+        sent();
     }
 
     @Test
