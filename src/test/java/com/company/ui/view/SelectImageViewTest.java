@@ -133,8 +133,7 @@ public class SelectImageViewTest {
     public void cameraPhotoArrivesWhenThePickerWasRecreatedMeanwhile() throws Exception {
         MainActivity main = Stub.main(id);
         photo(main, R.id.im_0).performClick();
-        ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ImagePickerActivity> picker = Stub.followed(ImagePickerActivity.class);
         picker.get().findViewById(R.id.tv_camera).performClick();
         Intent capture = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
         picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
