@@ -24,6 +24,7 @@ import com.company.util.VolleyQueue;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,9 +205,9 @@ public class ImagePickerActivity extends Activity {
             }
 
             // pick from gallery
-            chooserType = 291;
+            chooserType = ImageChooserManager.REQUEST_PICK_PICTURE;
             imageChooserManager = new ImageChooserManagerFix(this,
-                    291, "loveYou", true);
+                    ImageChooserManager.REQUEST_PICK_PICTURE, "loveYou", true);
             imageChooserManager.setImageChooserListener(listener);
             try {
                 filePath = imageChooserManager.choose();
@@ -235,9 +236,9 @@ public class ImagePickerActivity extends Activity {
             }
 
             // capture with camera
-            chooserType = 294;
+            chooserType = ImageChooserManager.REQUEST_CAPTURE_PICTURE;
             imageChooserManager = new ImageChooserManagerFix(this,
-                    294, "loveYou", true);
+                    ImageChooserManager.REQUEST_CAPTURE_PICTURE, "loveYou", true);
             imageChooserManager.setImageChooserListener(listener);
             Log.e("<>사진찍기 수행?","수행은 되는것같음");
             try {
@@ -257,8 +258,8 @@ public class ImagePickerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("<>request",requestCode+"");
         Log.e("<>result",resultCode+"");
-        if (resultCode == Activity.RESULT_OK && (requestCode == 291
-                || requestCode == 294)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == ImageChooserManager.REQUEST_PICK_PICTURE
+                || requestCode == ImageChooserManager.REQUEST_CAPTURE_PICTURE)) {
             Log.e("<>result","이거맞지?...");
             if (imageChooserManager == null) {
 

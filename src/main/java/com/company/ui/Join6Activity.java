@@ -74,9 +74,8 @@ public class Join6Activity extends Activity {
                     Log.d("NICK", "[" + i + "]" + cArray[i]);
                     int type = Character.getType(cArray[i]);
                     Log.d("NICK", type + "");
-                    // Stops at the first char whose Character.getType is not 5, rejecting the
-                    // whole nick.
-                    if (type != 5) {
+                    // Stops at the first char that is not OTHER_LETTER, rejecting the whole nick.
+                    if (type != Character.OTHER_LETTER) {
                         isKorean = false;
                         break;
                     }

@@ -20,7 +20,7 @@ public class User {
         id = _id;
         token = _token;
         male = _male;
-        state = 0;
+        state = STATE_WAITING;
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("id", id);
@@ -46,17 +46,17 @@ public class User {
         id = null;
         token = null;
         male = false;
-        state = 0;
+        state = STATE_WAITING;
     }
 
     public static boolean isLogined(Context context) {
-        pref = context.getSharedPreferences(PREF_NAME , 0);
+        pref = context.getSharedPreferences(PREF_NAME , Context.MODE_PRIVATE);
         boolean logined = pref.contains("token");
         if(logined) {
             id = pref.getString("id", null);
             token = pref.getString("token", null);
             male = pref.getBoolean("male", false);
-            state = pref.getInt("state", 0);
+            state = pref.getInt("state", STATE_WAITING);
         }
 
         return logined;

@@ -66,14 +66,14 @@ public class GuideFragment extends Fragment {
     private void applyUserState(){
         int image_res;
         switch(User.state){
-            case 0:
+            case User.STATE_WAITING:
                 image_res = R.drawable.user_waiting;
 
                 break;
-            case 1:
+            case User.STATE_ADMISSION:
                 image_res = R.drawable.user_addmission;
                 break;
-            case 3:
+            case User.STATE_REFUSE:
                 image_res = R.drawable.user_refuse;
                 break;
             // State 2 and any unlisted value show the waiting image.

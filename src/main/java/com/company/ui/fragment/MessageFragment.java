@@ -591,7 +591,7 @@ public class MessageFragment extends Fragment {
 	}
 
 	private void applyUserState() {
-		boolean isApprove = User.state == 1;
+		boolean isApprove = User.state == User.STATE_ADMISSION;
 		sv_chat.setVisibility(isApprove ? View.VISIBLE : View.GONE);
 		layout_admission.setVisibility(isApprove ? View.GONE : View.VISIBLE);
 

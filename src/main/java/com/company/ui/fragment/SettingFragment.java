@@ -145,7 +145,7 @@ public class SettingFragment extends Fragment
 				et_pw_org.requestFocus();
 			    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			    if(imm != null)
-			    	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			    	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
         }));
         // The push row has no listener, so a tap only flips its local ON/OFF state.

@@ -33,9 +33,9 @@ public class InputBtn extends LinearLayout {
         //custom attr
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.DiostingElement);
         String hint = "";
-        // Index 0 of the styleable is the hint. Without it the hint stays empty.
-        if(ta.hasValue(0)){
-            hint = ta.getString(0);
+        // Without a hint attribute the hint stays empty.
+        if(ta.hasValue(R.styleable.DiostingElement_hint)){
+            hint = ta.getString(R.styleable.DiostingElement_hint);
         }
         ta.recycle();
         //end of custom attr

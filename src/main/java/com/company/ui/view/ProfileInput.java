@@ -2,6 +2,7 @@ package com.company.ui.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,8 +17,8 @@ import android.widget.TextView;
 import com.company.R;
 
 /**
- * A labelled input row. The label comes from attribute 0, and the field hint comes from attributes
- * 0 and 1 joined.
+ * A labelled input row. The label comes from the hint attribute, and the field hint comes from the
+ * hint and footer attributes joined.
  */
 public class ProfileInput extends LinearLayout {
 
@@ -43,11 +44,11 @@ public class ProfileInput extends LinearLayout {
 
         hint = "";
         footer = "";
-        if(ta.hasValue(0))
-            hint = ta.getString(0);
+        if(ta.hasValue(R.styleable.DiostingElement_hint))
+            hint = ta.getString(R.styleable.DiostingElement_hint);
 
-        if(ta.hasValue(1))
-            footer = ta.getString(1);
+        if(ta.hasValue(R.styleable.DiostingElement_footer))
+            footer = ta.getString(R.styleable.DiostingElement_footer);
         ta.recycle();
 
         inflater = LayoutInflater.from(context);
@@ -109,9 +110,9 @@ public class ProfileInput extends LinearLayout {
         et.setEnabled(enabled);
         // The label is black when enabled and gray when disabled. The text colour is the reverse,
         // and the hint matches the text.
-        tv_hint.setTextColor(enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
-        et.setTextColor(!enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
-        et.setHintTextColor(enabled ? getResources().getColor(R.color.hint_gray) : 0xFF000000);
+        tv_hint.setTextColor(enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
+        et.setTextColor(!enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
+        et.setHintTextColor(enabled ? getResources().getColor(R.color.hint_gray) : Color.BLACK);
     }
     public void setLines(int line){
         et.setLines(line);

@@ -1,6 +1,7 @@
 package com.company.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
@@ -68,14 +69,14 @@ public class ProfileInputEmail extends ProfileInput {
     public void setEditTextEnabled(boolean enabled) {
         et.setEnabled(enabled);
         et2.setEnabled(enabled);
-        tv_hint.setTextColor(enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
-        et.setTextColor(!enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
-        tv_at.setTextColor(!enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
-        et2.setTextColor(!enabled ? 0xFF000000:getResources().getColor(R.color.hint_gray));
+        tv_hint.setTextColor(enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
+        et.setTextColor(!enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
+        tv_at.setTextColor(!enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
+        et2.setTextColor(!enabled ? Color.BLACK:getResources().getColor(R.color.hint_gray));
         // Both hints are gray when enabled and black when disabled, while the label takes the
         // opposite colour.
-        et.setHintTextColor(!enabled ? 0xFF000000 : getResources().getColor(R.color.hint_gray));
-        et2.setHintTextColor(enabled ? getResources().getColor(R.color.hint_gray) : 0xFF000000);
+        et.setHintTextColor(!enabled ? Color.BLACK : getResources().getColor(R.color.hint_gray));
+        et2.setHintTextColor(enabled ? getResources().getColor(R.color.hint_gray) : Color.BLACK);
     }
 
 }

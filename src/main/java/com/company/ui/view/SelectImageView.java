@@ -34,8 +34,8 @@ public class SelectImageView extends ImageView {
     private ChosenImage chosenImage;
     private Bitmap bitmap;
     /**
-     * Both arrays are indexed by size, taken from attribute 2 with a default of 1. The size must
-     * be 0, 1 or 2 or the image lookup throws.
+     * Both arrays are indexed by size, taken from the size attribute with a default of 1. The size
+     * must be 0, 1 or 2 or the image lookup throws.
      */
     private final int[] default_resource = {R.drawable.ic_camera_small, R.drawable.ic_camera, R.drawable.ic_camera_big};
     private final int[] default_pressed_resource = {R.drawable.ic_camera_small_pressed, R.drawable.ic_camera_pressed, R.drawable.ic_camera_big_pressed};
@@ -49,8 +49,8 @@ public class SelectImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.DiostingElement);
 
         size = 1;
-        if(ta.hasValue(2))
-            size = ta.getInteger(2, 1);
+        if(ta.hasValue(R.styleable.DiostingElement_size))
+            size = ta.getInteger(R.styleable.DiostingElement_size, 1);
         ta.recycle();
 
         selected = false;
