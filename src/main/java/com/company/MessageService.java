@@ -37,10 +37,10 @@ public class MessageService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        SocketIORequest le_socket_request =
+        SocketIORequest request =
                 new SocketIORequest("http://lumora.example:3000", "/manager");
 
-        SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), le_socket_request,
+        SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), request,
                 new ConnectCallback() {
                     @Override
                     public void onConnectCompleted(Exception ex, SocketIOClient client) {

@@ -47,12 +47,12 @@ public class Join1Activity extends Activity {
                 } else if((hp.length() != 10 && hp.length() != 11) || !hp.startsWith("01")) {
                     Util.Toast(getApplicationContext(), "올바른 형식의 핸드폰번호를 입력해주세요");
                 } else {
-                    char[] idArray = name.toCharArray();
+                    char[] nameArray = name.toCharArray();
                     boolean hangul = true;
                     // Hangul syllables are classified as OTHER_LETTER
-                    for (int i = 0; i < idArray.length; ++i) {
-                        Log.d("ID", "[" + i + "]" + idArray[i]);
-                        int type = Character.getType(idArray[i]);
+                    for (int i = 0; i < nameArray.length; ++i) {
+                        Log.d("ID", "[" + i + "]" + nameArray[i]);
+                        int type = Character.getType(nameArray[i]);
                         Log.d("ID", "" + type);
                         if(type != Character.OTHER_LETTER) {
                             hangul = false;

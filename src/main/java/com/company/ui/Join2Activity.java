@@ -45,17 +45,17 @@ public class Join2Activity extends Activity {
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String verifyLiteral = et_verify.getText().toString();
-                if(verifyLiteral.length() == 0) {
+                final String verifyCode = et_verify.getText().toString();
+                if(verifyCode.length() == 0) {
                     Util.Toast(getApplicationContext(), "인증번호를 입력해주세요");
                 } else {
-                    verify(verifyLiteral);
+                    verify(verifyCode);
                 }
             }
         });
     }
 
-    private void verify(final String verifyLiteral) {
+    private void verify(final String verifyCode) {
         VolleyQueue.add(getApplicationContext(), new StringRequest(StringRequest.Method.POST,
                 "https://service.example/app/index.php/util/verify_phone/verify/",
                 new Response.Listener<String>() {
@@ -95,7 +95,7 @@ public class Join2Activity extends Activity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("phone_no", Join3Activity.join1.et_hp.getText().toString());
-                params.put("verify_code", verifyLiteral);
+                params.put("verify_code", verifyCode);
                 return params;
             }
         }, TAG);
