@@ -189,11 +189,10 @@ public class MessageFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					// emo click
-					EditText editText = et_message;
-					int st_index = editText.getSelectionStart();
-					editText.getText().insert(st_index, emoString[index]);
-					int et_index = editText.getSelectionEnd();
-					Spannable span = editText.getText();
+					int st_index = et_message.getSelectionStart();
+					et_message.getText().insert(st_index, emoString[index]);
+					int et_index = et_message.getSelectionEnd();
+					Spannable span = et_message.getText();
 					Bitmap bm = BitmapFactory.decodeResource(getResources(), User.male ? emoMres[index] : emoFres[index]);
 					span.setSpan(new ImageSpan(bm), st_index, et_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -312,34 +311,30 @@ public class MessageFragment extends Fragment {
 		addNewMessageOnScreen(side, null, msg, -1);
 	}
 
-	private void addNewMessageOnScreen(String side, ChatItem chatItem, String msg, int position) {
-		final String side_f = side;
-		final ChatItem chatItem_f = chatItem;
-		final String msg_f = msg;
-		final int position_f = position;
+	private void addNewMessageOnScreen(final String side, final ChatItem chatItem, final String msg, final int position) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 		        String msgStr;
 		        Date thisDate;
-		        if (chatItem_f != null) {
-		        	msgStr = chatItem_f.getMessage();
-		        	thisDate = chatItem_f.getDate();
+		        if (chatItem != null) {
+		        	msgStr = chatItem.getMessage();
+		        	thisDate = chatItem.getDate();
 		        } else {
-		        	msgStr = msg_f;
+		        	msgStr = msg;
 		        	thisDate = new Date();
 		        }
 		        View view;
 		        if (msgStr.startsWith("[image:") && msgStr.endsWith("]")) {
 		        	// image
 		        	String imgUrlStr = msgStr.substring(7, msgStr.length()-1);		        	
-		        	if (side_f.equals("left")) {
+		        	if (side.equals("left")) {
 						view = getActivity().getLayoutInflater().inflate(R.layout.chat_left_image, null);
 						
 				        TextView tvName = (TextView) view.findViewById(R.id.chat_tv_name);
-				        tvName.setText(chatItem_f.getNick());
+				        tvName.setText(chatItem.getNick());
 				       	ImageView ivProfile = (ImageView) view.findViewById(R.id.chat_iv_profile);
-				       	if (chatItem_f.getSex().equals("M")) {
+				       	if (chatItem.getSex().equals("M")) {
 				       		ivProfile.setImageResource(R.drawable.ic_male);
 				       	} else {
 				       		ivProfile.setImageResource(R.drawable.ic_female);
@@ -350,24 +345,23 @@ public class MessageFragment extends Fragment {
 		        	}
 					ImageView ivImage = (ImageView) view.findViewById(R.id.chat_iv_image);
 					VolleyQueue.getUserImage(getActivity(), ivImage, imgUrlStr);	
-					final String imgUrl = imgUrlStr;
 					ivImage.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), ImageViewActivity.class);
-							intent.putExtra("imgUrl", imgUrl);
+							intent.putExtra("imgUrl", imgUrlStr);
 							startActivity(intent);
 						}
 					});
 		        } else {
 		        	// text message
-			        if (side_f.equals("left")) {
+			        if (side.equals("left")) {
 						view = getActivity().getLayoutInflater().inflate(R.layout.chat_left, null);
 		    
 				        TextView tvName = (TextView) view.findViewById(R.id.chat_tv_name);
-				        tvName.setText(chatItem_f.getNick());
+				        tvName.setText(chatItem.getNick());
 				        ImageView ivProfile = (ImageView) view.findViewById(R.id.chat_iv_profile);
-				        if (chatItem_f.getSex().equals("M")) {
+				        if (chatItem.getSex().equals("M")) {
 				       		ivProfile.setImageResource(R.drawable.ic_male);
 				        } else {
 				       		ivProfile.setImageResource(R.drawable.ic_female);
@@ -383,7 +377,7 @@ public class MessageFragment extends Fragment {
 		        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd"); // a new date line at each new day
 		        tvTime.setText(new SimpleDateFormat("hh:mm a").format(thisDate));
 		        
-		        if (position_f == -1) {
+		        if (position == -1) {
 		    		if (endDate == null || !day.format(endDate).equals(day.format(thisDate))) {
 						View datelineView = getActivity().getLayoutInflater().inflate(R.layout.chat_dateline, null);
 						TextView tvDateline = (TextView) datelineView.findViewById(R.id.chat_tv_date);
@@ -396,7 +390,7 @@ public class MessageFragment extends Fragment {
 		        } else {
 		    		if (startDate == null)
 		    			startDate = thisDate;
-		    		if (position_f == 0 && !day.format(startDate).equals(day.format(thisDate))) {
+		    		if (position == 0 && !day.format(startDate).equals(day.format(thisDate))) {
 						View datelineView = getActivity().getLayoutInflater().inflate(R.layout.chat_dateline, null);
 						TextView tvDateline = (TextView) datelineView.findViewById(R.id.chat_tv_date);
 						tvDateline.setText(new SimpleDateFormat("yyyy년 MM월 dd일 EEE").format(startDate));
@@ -404,7 +398,7 @@ public class MessageFragment extends Fragment {
 						
 						startDate = thisDate;
 		    		}
-		        	layout_chat.addView(view, position_f);
+		        	layout_chat.addView(view, position);
 		        }
 		        layout_chat.invalidate();
 		        sv_chat.postDelayed(new Runnable() {

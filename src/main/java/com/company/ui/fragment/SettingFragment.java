@@ -700,7 +700,7 @@ public class SettingFragment extends Fragment
 			else
 				holder = (SettingViewHolder) v.getTag();
 			
-			final Setting setting = (Setting)getItem(position);
+			final Setting setting = getItem(position);
 			setLayout(setting, holder);
 			
 			// The listener is set again on every bind because a recycled view may now show a
